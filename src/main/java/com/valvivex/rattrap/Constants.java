@@ -9,7 +9,7 @@ public final class Constants {
     }
 
     //Base URL
-    public static final String BASE_URL = "https://portal.example";
+    public static final String BASE_URL = System.getProperty("rattrap.base_url", "https://portal.example");
     //Login URL
     public static final String LOGIN_URL = BASE_URL + "/login";
     //Auth Route
@@ -17,5 +17,5 @@ public final class Constants {
     //FCMID Route
     public static final String FCMID_ROUTE = BASE_URL + AUTH_ROUTE + "/fcmid";
     //CSRF regex
-    public static final String CSRF_RE_MATCH = ".*_csrfToken=(.*);?";
+    public static final String CSRF_RE_MATCH = ".*_csrfToken=([^;]*);?.*";
 }
