@@ -1,5 +1,5 @@
 // Stand-in for the portal (Constants.BASE_URL), which can't be had here: on a free loopback port it takes
-// POST /account/fcmid when X-CSRF-Token equals the _csrfToken cookie and the JSON body holds fcmid.
+// a token at /account/fcmid when X-CSRF-Token equals the _csrfToken cookie and the JSON body holds fcmid.
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
