@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!fcmidService.isRegistered()) {
                     String cookies = CookieManager.getInstance().getCookie(url);
                     Pattern pattern = Pattern.compile(Constants.CSRF_RE_MATCH);
-                    Matcher matcher = pattern.matcher(cookies);
+                    Matcher matcher = pattern.matcher(cookies == null ? "" : cookies);
                     if (matcher.matches()) {
                         fcmidService.setCSRFToken(matcher.group(1));
                         fcmidService.setCookies(cookies);

@@ -97,6 +97,7 @@ public class MainActivityTest {
     public void signInRegistersTokenOnceUnderAccount() throws Exception {
         MainActivity activity = launch();
         CookieManager cookies = CookieManager.getInstance();
+        finish(activity, Constants.BASE_URL + "/account");
         cookies.setCookie(Constants.BASE_URL, "session=xyz");
         finish(activity, Constants.BASE_URL + "/account");
         cookies.setCookie(Constants.BASE_URL, "_csrfToken=abc");
